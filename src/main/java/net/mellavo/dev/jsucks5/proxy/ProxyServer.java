@@ -346,7 +346,7 @@ public class ProxyServer implements Runnable {
 				// reply 0x01: general failure
 				this.clientOutputStream.write(new byte[] { version, 1, 0x00, addressType });
 				this.clientOutputStream.write(address);
-				this.clientOutputStream.write(this.port);
+				this.clientOutputStream.writeShort(this.port);
 				return false;
 			default:
 				throw new RuntimeException();
