@@ -5,8 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A regular expression whose named groups are written <code>({name}...)</code>; <code>^</code> and <code>$</code> match at
- * every line.
+ * A regular expression whose named groups are written <code>({name}...)</code>.
  */
 public class Regex {
 	
@@ -33,7 +32,7 @@ public class Regex {
 	 */
 	public Regex(final String regex,
 	             final int flags) {
-		this.pattern = Pattern.compile(regex.replaceAll("\\(\\{(\\w+)\\}", "(?<$1>"), flags | Pattern.MULTILINE);
+		this.pattern = Pattern.compile(regex.replaceAll("\\(\\{(\\w+)\\}", "(?<$1>"), flags);
 	}
 	
 	/**

@@ -19,6 +19,8 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileLock;
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import net.mellavo.dev.ioda.FileUtils;
@@ -69,7 +71,7 @@ public class ProxyServer implements Runnable {
 	/** The get request regex. */
 	private final Regex getRequestRegex = new Regex("^GET ({remainder}.*) HTTP", Pattern.CASE_INSENSITIVE);
 	/** The host regex. */
-	private final Regex hostRegex       = new Regex("^Host: ({hostname}.*)$", Pattern.CASE_INSENSITIVE);
+	private final Regex hostRegex       = new Regex("^Host: ({hostname}.*)$", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 	/** The address regex. */
 	private final Regex addressRegex    = new Regex("^GET https?://({hostname}[^/ ]+)({remainder}/[^ ]*)", Pattern.CASE_INSENSITIVE);
 	
@@ -80,6 +82,9 @@ public class ProxyServer implements Runnable {
 	
 	/** The directory. */
 	private File         directory;
+	
+	/** One monitor per cache file, held while the file is checked, waited for or filled. */
+	private static final Map<File, Object> CACHE_FILE_MONITORS = new ConcurrentHashMap<>();
 	
 	/**
 	 * Instantiates a new proxy server.
@@ -246,6 +251,9 @@ public class ProxyServer implements Runnable {
 					Logger.trace("Sending response '%s'", JavaUtils.toHexString(response));
 				}
 				this.clientOutputStream.write(response);
+				if (response[1] != 0) {
+					return false;
+				}
 			}
 		} else {
 			if (Logger.logTrace()) {
@@ -369,8 +377,9 @@ public class ProxyServer implements Runnable {
 				Logger.trace("Sending '%s'.", JavaUtils.toHexString(buffer.array()));
 			}
 			this.clientOutputStream.write(buffer.array());
-			
+			return false;
 		} else {
+			this.inetAddress = InetAddress.getByName(host);
 			if (Logger.logTrace()) {
 				Logger.trace("Attempt is valid. Sending SUCCEEDED.");
 			}
@@ -390,7 +399,6 @@ public class ProxyServer implements Runnable {
 			}
 			this.clientOutputStream.write(buffer.array());
 		}
-		this.inetAddress = InetAddress.getByName(host);
 		return true;
 	}
 	
@@ -469,57 +477,69 @@ public class ProxyServer implements Runnable {
 			}
 			
 			FileInputStream fileInputStream;
-			if (target.exists()) {
-				fileInputStream = new FileInputStream(target);
-				// a writable cache file is still being filled by another thread
-				if (target.canWrite()) {
-					if (Logger.logTrace()) {
-						Logger.trace("Waiting for other thread to finish writing the cache file.");
+			// threads of this process wait here, as a file lock that this process holds throws instead of blocking
+			synchronized (CACHE_FILE_MONITORS.computeIfAbsent(target, file -> new Object())) {
+				if (target.exists()) {
+					fileInputStream = new FileInputStream(target);
+					// a writable cache file is still being filled by another process
+					if (target.canWrite()) {
+						if (Logger.logTrace()) {
+							Logger.trace("Waiting for other thread to finish writing the cache file.");
+						}
+						final FileLock lock = new RandomAccessFile(target, "rw").getChannel().lock();
+						lock.release();
+						lock.channel().close();
+					} else {
+						if (Logger.logTrace()) {
+							Logger.trace("Cache file exists and is ready to serve.");
+						}
 					}
+				} else {
 					final FileLock lock = new RandomAccessFile(target, "rw").getChannel().lock();
-					lock.release();
-				} else {
-					if (Logger.logTrace()) {
-						Logger.trace("Cache file exists and is ready to serve.");
+					try {
+						fileInputStream = new FileInputStream(target);
+						if (target.canWrite()) {
+							final FileOutputStream fileOutputStream = new FileOutputStream(target);
+							if (Logger.logTrace()) {
+								Logger.trace("Acquired lock on target cache file. Fetching data.");
+							}
+							if (Logger.logTrace()) {
+								Logger.trace("Attempting connection to '%s'.", this.inetAddress);
+							}
+							final Socket outboundSocket = new Socket(this.inetAddress, this.port);
+							if (Logger.logTrace()) {
+								Logger.trace("Connection attempt successful.");
+							}
+							final byte[] requestData = bufferOutputStream.toByteArray();
+							if (Logger.logTrace()) {
+								Logger.trace("Sending cached request to the remote server: '%s'", JavaUtils.toHexString(requestData));
+							}
+							final OutputStream serverOutputStream = outboundSocket.getOutputStream();
+							serverOutputStream.write(requestData);
+							final InputStream serverInputStream = outboundSocket.getInputStream();
+							
+							final FileOutputThread fileOutputThread = new FileOutputThread(serverInputStream, fileOutputStream);
+							if (Logger.logTrace()) {
+								Logger.trace("Copying data from HTTP request to the file.");
+							}
+							fileOutputThread.start();
+							fileOutputThread.join();
+							// read-only marks the cache file as complete
+							target.setReadOnly();
+						} else {
+							if (Logger.logTrace()) {
+								Logger.trace("Cache file got created by an other thread in the mean time.");
+							}
+						}
+					} catch (IOException | InterruptedException e) {
+						// an unfinished cache file must not be served
+						target.delete();
+						throw e;
+					} finally {
+						lock.release();
+						lock.channel().close();
 					}
 				}
-			} else {
-				final FileLock lock = new RandomAccessFile(target, "rw").getChannel().lock();
-				fileInputStream = new FileInputStream(target);
-				if (target.canWrite()) {
-					final FileOutputStream fileOutputStream = new FileOutputStream(target);
-					if (Logger.logTrace()) {
-						Logger.trace("Acquired lock on target cache file. Fetching data.");
-					}
-					if (Logger.logTrace()) {
-						Logger.trace("Attempting connection to '%s'.", this.inetAddress);
-					}
-					final Socket outboundSocket = new Socket(this.inetAddress, this.port);
-					if (Logger.logTrace()) {
-						Logger.trace("Connection attempt successful.");
-					}
-					final byte[] requestData = bufferOutputStream.toByteArray();
-					if (Logger.logTrace()) {
-						Logger.trace("Sending cached request to the remote server: '%s'", JavaUtils.toHexString(requestData));
-					}
-					final OutputStream serverOutputStream = outboundSocket.getOutputStream();
-					serverOutputStream.write(requestData);
-					final InputStream serverInputStream = outboundSocket.getInputStream();
-					
-					final FileOutputThread fileOutputThread = new FileOutputThread(serverInputStream, fileOutputStream);
-					if (Logger.logTrace()) {
-						Logger.trace("Copying data from HTTP request to the file.");
-					}
-					fileOutputThread.start();
-					fileOutputThread.join();
-					// read-only marks the cache file as complete
-					target.setReadOnly();
-				} else {
-					if (Logger.logTrace()) {
-						Logger.trace("Cache file got created by an other thread in the mean time.");
-					}
-				}
-				lock.release();
 			}
 			if (Logger.logTrace()) {
 				Logger.trace("Cache file '%s' exists.", target.getAbsolutePath());
@@ -548,6 +568,19 @@ public class ProxyServer implements Runnable {
 			
 		}
 		return true;
+	}
+	
+	/**
+	 * Closes the client socket after a phase failed with an exception.
+	 */
+	private void closeSocket() {
+		try {
+			this.socket.close();
+		} catch (final IOException e) {
+			if (Logger.logError()) {
+				Logger.error(e);
+			}
+		}
 	}
 	
 	/*
@@ -583,10 +616,12 @@ public class ProxyServer implements Runnable {
 			if (Logger.logWarn()) {
 				Logger.warn("Client dropped the connection.");
 			}
-		} catch (IOException | InterruptedException e) {
+			this.closeSocket();
+		} catch (IOException | InterruptedException | RuntimeException e) {
 			if (Logger.logError()) {
 				Logger.error(e);
 			}
+			this.closeSocket();
 		}
 		
 	}

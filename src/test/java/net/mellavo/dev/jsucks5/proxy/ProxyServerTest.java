@@ -15,12 +15,12 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -57,6 +57,9 @@ class ProxyServerTest {
 	
 	/** The requests the origin received. */
 	private final List<String>  originRequests    = new CopyOnWriteArrayList<>();
+	
+	/** Holds the origin's answers back until it is counted down. */
+	private volatile CountDownLatch answerHold    = new CountDownLatch(0);
 	
 	/** Makes a runnable for an accepted socket. */
 	private interface Handler {
@@ -112,8 +115,9 @@ class ProxyServerTest {
 				headerEnd = request.indexOf("\r\n\r\n");
 			}
 			this.originRequests.add(request.toString());
+			this.answerHold.await();
 			socket.getOutputStream().write(ANSWER.getBytes(US_ASCII));
-		} catch (final IOException e) {
+		} catch (final IOException | InterruptedException e) {
 			// the proxy sent no whole request
 		}
 	}
@@ -212,7 +216,7 @@ class ProxyServerTest {
 		}
 	}
 	
-	/** Job 3: CONNECT replies for IPv4, a domain name, IPv6 (then dropped) and an unsupported command. */
+	/** Job 3: CONNECT replies for IPv4, a domain name, IPv6 and an unsupported command (both then dropped); an unknown name gets no SUCCEEDED. */
 	@Test
 	void connectRepliesByAddressType() throws IOException {
 		try (Socket socket = this.tunnel()) {
@@ -229,10 +233,16 @@ class ProxyServerTest {
 		}
 		try (Socket socket = this.connect("050100" + "05020001" + this.origin())) {
 			assertEquals("0500" + "05070001" + this.origin(), read(socket, 12));
+			assertEquals(-1, socket.getInputStream().read());
+		}
+		final String unknown = "12" + HexFormat.of().formatHex("nosuchhost.invalid".getBytes(US_ASCII)) + "0050";
+		try (Socket socket = this.connect("050100" + "05010003" + unknown)) {
+			assertEquals("0500", read(socket, 2));
+			assertEquals(-1, socket.getInputStream().read());
 		}
 	}
 	
-	/** Job 4: a GET goes to the origin and its answer is kept, read-only, under the host's folder. */
+	/** Job 4: a GET goes to the origin and its answer is kept, read-only, under the host's folder; a failed fetch keeps no file. */
 	@Test
 	void getIsFetchedAndCached() throws IOException {
 		final String request = "GET /dir/a.txt HTTP/1.1\r\nHost: " + this.host() + "\r\n\r\n";
@@ -241,13 +251,27 @@ class ProxyServerTest {
 		final Path file = this.directory.toPath().resolve(this.host()).resolve(this.host() + "_dir%2Fa.txt");
 		assertEquals(ANSWER, Files.readString(file));
 		assertFalse(Files.getPosixFilePermissions(file).contains(PosixFilePermission.OWNER_WRITE));
+		this.originSocket.close();
+		assertEquals("", this.send("GET /b.txt HTTP/1.1\r\nHost: " + this.host() + "\r\n\r\n"));
+		assertFalse(Files.exists(file.resolveSibling(this.host() + "_b.txt")));
 	}
 	
-	/** Job 5: the same GET again is answered from the cache file, with no connection to the origin. */
+	/** Job 5: the same GET again, also while the first still fills the cache file, is answered from that file, with no connection to the origin. */
 	@Test
-	void repeatedGetIsServedFromCache() throws IOException {
+	void repeatedGetIsServedFromCache() throws Exception {
 		final String request = "GET /a.txt HTTP/1.1\r\nHost: " + this.host() + "\r\n\r\n";
-		this.send(request);
+		this.answerHold = new CountDownLatch(1);
+		try (Socket first = this.tunnel(); Socket second = this.tunnel()) {
+			first.getOutputStream().write(request.getBytes(US_ASCII));
+			while (this.originRequests.isEmpty()) {
+				Thread.sleep(10);
+			}
+			second.getOutputStream().write(request.getBytes(US_ASCII));
+			Thread.sleep(500);
+			this.answerHold.countDown();
+			assertEquals(ANSWER, new String(first.getInputStream().readAllBytes(), US_ASCII));
+			assertEquals(ANSWER, new String(second.getInputStream().readAllBytes(), US_ASCII));
+		}
 		this.originSocket.close();
 		assertEquals(ANSWER, this.send(request));
 		assertEquals(1, this.originConnections.get());
@@ -262,15 +286,12 @@ class ProxyServerTest {
 		assertArrayEquals(new String[0], this.directory.list());
 	}
 	
-	/** Job 7: a host that resolves outside the cache directory is refused before anything is written or fetched. */
+	/** Job 7: a host that resolves outside the cache directory is refused, and dropped, before anything is written or fetched. */
 	@Test
 	void hostOutsideCacheIsRefused() throws IOException {
 		try (Socket socket = this.tunnel()) {
 			socket.getOutputStream().write("GET /x HTTP/1.1\r\nHost: ..\r\n\r\n".getBytes(US_ASCII));
-			socket.setSoTimeout(1000);
-			socket.getInputStream().read();
-		} catch (final SocketTimeoutException e) {
-			// the proxy leaves a refused connection open
+			assertEquals(-1, socket.getInputStream().read());
 		}
 		assertEquals(0, this.originConnections.get());
 		assertArrayEquals(new String[] { "cache" }, this.temporaryDirectory.toFile().list());
