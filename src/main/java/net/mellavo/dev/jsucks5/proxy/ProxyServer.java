@@ -434,22 +434,22 @@ public class ProxyServer implements Runnable {
 				if (Logger.logTrace()) {
 					Logger.trace("GET regex matched '%s'.", this.remainder);
 				}
-				final Match match2 = this.hostRegex.find(request);
-				if (match2 != null) {
-					this.hostname = match2.getGroup("hostname").getMatch();
+				final Match hostMatch = this.hostRegex.find(request);
+				if (hostMatch != null) {
+					this.hostname = hostMatch.getGroup("hostname").getMatch();
 					if (Logger.logTrace()) {
 						Logger.trace("HOST regex matched '%s'.", this.hostname);
 					}
 				}
 			} else {
-				final Match match2 = this.addressRegex.find(request);
-				if (match2 != null) {
-					this.hostname = match2.getGroup("hostname").getMatch();
+				final Match addressMatch = this.addressRegex.find(request);
+				if (addressMatch != null) {
+					this.hostname = addressMatch.getGroup("hostname").getMatch();
 					if (Logger.logTrace()) {
 						Logger.trace("ADDRESS regex matched '%s'.", this.hostname);
 					}
-					if (match2.hasNamedGroup("remainder")) {
-						this.remainder = match2.getGroup("remainder").getMatch();
+					if (addressMatch.hasNamedGroup("remainder")) {
+						this.remainder = addressMatch.getGroup("remainder").getMatch();
 					} else {
 						this.remainder = "";
 					}
