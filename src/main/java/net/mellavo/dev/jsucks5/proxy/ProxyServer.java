@@ -44,7 +44,7 @@ public class ProxyServer implements Runnable {
 	 */
 	static final String bytes2IPV4(final byte[] addr,
 	                               int offset) {
-		String hostName = new StringBuilder().append(addr[offset] & 0xFF).toString();
+		String hostName = String.valueOf(addr[offset] & 0xFF);
 		for (int i = offset + 1; i < offset + 4; i++) {
 			hostName += "." + (addr[i] & 0xFF);
 		}
