@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.mellavo.dev.jsucks5.Main;
 
-/** Drives each job of the proxy over loopback sockets, with the proxy joined as {@link Main} joins it. */
+/** Drives the proxy over loopback sockets, joined as {@link Main} joins it. */
 class ProxyServerTest {
 	
 	/** What the origin answers to every request. */
@@ -167,7 +167,7 @@ class ProxyServerTest {
 		}
 	}
 	
-	/** Job 1: the start class listens, creates the cache directory and serves; without both arguments it prints a usage and fails. */
+	/** The start class listens, creates the cache directory and serves; without both arguments it prints a usage and fails. */
 	@Test
 	void mainStartsProxyOnlyWithPortAndDirectory() throws Exception {
 		final String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
@@ -201,7 +201,7 @@ class ProxyServerTest {
 		}
 	}
 	
-	/** Job 2: the greeting accepts only NO_AUTHENTICATION and drops a version below 5. */
+	/** The greeting accepts only NO_AUTHENTICATION and drops a version below 5. */
 	@Test
 	void greetingAcceptsOnlyNoAuthentication() throws IOException {
 		try (Socket socket = this.connect("050100")) {
@@ -216,7 +216,7 @@ class ProxyServerTest {
 		}
 	}
 	
-	/** Job 3: CONNECT replies for IPv4, a domain name, IPv6 and an unsupported command (both then dropped); an unknown name gets no SUCCEEDED. */
+	/** CONNECT replies for IPv4, a domain name, IPv6 and an unsupported command (both then dropped); an unknown name gets no SUCCEEDED. */
 	@Test
 	void connectRepliesByAddressType() throws IOException {
 		try (Socket socket = this.tunnel()) {
@@ -242,7 +242,7 @@ class ProxyServerTest {
 		}
 	}
 	
-	/** Job 4: a GET goes to the origin and its answer is kept, read-only, under the host's folder; a failed fetch keeps no file. */
+	/** A GET goes to the origin and its answer is kept, read-only, under the host's folder; a failed fetch keeps no file. */
 	@Test
 	void getIsFetchedAndCached() throws IOException {
 		final String request = "GET /dir/a.txt HTTP/1.1\r\nHost: " + this.host() + "\r\n\r\n";
@@ -256,7 +256,7 @@ class ProxyServerTest {
 		assertFalse(Files.exists(file.resolveSibling(this.host() + "_b.txt")));
 	}
 	
-	/** Job 5: the same GET again, also while the first still fills the cache file, is answered from that file, with no connection to the origin. */
+	/** The same GET again, also while the first still fills the cache file, is answered from that file, with no connection to the origin. */
 	@Test
 	void repeatedGetIsServedFromCache() throws Exception {
 		final String request = "GET /a.txt HTTP/1.1\r\nHost: " + this.host() + "\r\n\r\n";
@@ -277,7 +277,7 @@ class ProxyServerTest {
 		assertEquals(1, this.originConnections.get());
 	}
 	
-	/** Job 6: a request other than GET reaches the origin as sent, its answer reaches the client, and nothing is cached. */
+	/** A request other than GET reaches the origin as sent, its answer reaches the client, and nothing is cached. */
 	@Test
 	void otherRequestIsRelayedUncached() throws IOException {
 		final String request = "POST /form HTTP/1.1\r\nHost: " + this.host() + "\r\nContent-Length: 3\r\n\r\nx=1";
@@ -286,7 +286,7 @@ class ProxyServerTest {
 		assertArrayEquals(new String[0], this.directory.list());
 	}
 	
-	/** Job 7: a host that resolves outside the cache directory is refused, and dropped, before anything is written or fetched. */
+	/** A host that resolves outside the cache directory is refused, and dropped, before anything is written or fetched. */
 	@Test
 	void hostOutsideCacheIsRefused() throws IOException {
 		try (Socket socket = this.tunnel()) {
